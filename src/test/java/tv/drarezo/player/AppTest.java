@@ -1,0 +1,101 @@
+package tv.drarezo.player;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.ApiServer;
+
+/** Starts the API stand-in once and drives the app as its host and a user would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static ApiServer server;
+
+    @Before public void serve() throws Exception { server = ApiServer.start(); server.offline = false; ParentalGate.lock(); }
+
+    static Context context() { return RuntimeEnvironment.getApplication(); }
+
+    /** Stored as the device-type dialog stores it. */
+    static void device(String mode) { context().getSharedPreferences("device", 0).edit().putString("mode", mode).commit(); }
+
+    /** Test code alone gives an account a paid period. */
+    static void pay(String id) throws Exception { server.account(id).put("expiresAt", LocalDate.now().plusDays(30).toString()); }
+
+    /** Runs the main looper until check holds, giving background threads time to answer. */
+    static void until(BooleanSupplier check) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) { shadowOf(Looper.getMainLooper()).idle(); if (check.getAsBoolean()) return; if (System.currentTimeMillis() > end) fail("timed out"); try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); } }
+    }
+
+    static List<View> views(View root) { List<View> out = new ArrayList<>(); out.add(root); if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i))); return out; }
+
+    static boolean visible(View v) { for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) if (p.getVisibility() != View.VISIBLE) return false; return true; }
+
+    /** The visible text view (or field, by its hint) whose text contains the given words. */
+    static TextView find(View root, String text) {
+        for (View v : views(root)) if (v instanceof TextView && visible(v) && (((TextView) v).getText().toString().contains(text) || v instanceof EditText && String.valueOf(((TextView) v).getHint()).contains(text))) return (TextView) v;
+        return null;
+    }
+
+    static TextView find(Activity a, String text) { return find(a.getWindow().getDecorView(), text); }
+
+    static String dump(Activity a) { StringBuilder s = new StringBuilder(); for (View v : views(a.getWindow().getDecorView())) if (v instanceof TextView && visible(v)) s.append(" | ").append(((TextView) v).getText()); return s.toString(); }
+
+    static boolean shows(Activity a, String text) { return find(a, text) != null; }
+
+    /** Clicks the view, or the nearest clickable parent (rows and cards wrap their labels). */
+    static void tap(View v) { assertNotNull(v); View target = v; while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent(); target.performClick(); shadowOf(Looper.getMainLooper()).idle(); }
+
+    static void tap(Activity a, String text) { TextView v = find(a, text); assertNotNull("no view shows " + text, v); tap(v); }
+
+    static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
+
+    static String message(Dialog d) { return String.valueOf(shadowOf((AlertDialog) d).getMessage()); }
+
+    static void button(Dialog d, int which) { ((AlertDialog) d).getButton(which).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
+
+    static void item(Dialog d, int index) { shadowOf((AlertDialog) d).clickOnItem(index); shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Launches the app the way the launcher does: the manifest's launch intent for the package. */
+    static ActivityController<MainActivity> launch() {
+        Intent start = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, start).setup();
+    }
+
+    static String lastCode(String user) { for (int i = server.outbox.size() - 1; i >= 0; i--) if (server.outbox.get(i)[1].equals(user)) return server.outbox.get(i)[2]; return ""; }
+
+    /** Signs in through the form: client number, «Отправить код», the mailed code, «Войти». */
+    static void signIn(MainActivity a, String user) {
+        int mails = server.outbox.size();
+        find(a, "1 · Номер клиента").setText(user); tap(a, "2 · Отправить код");
+        until(() -> server.outbox.size() > mails && shows(a, "4 · Войти"));
+        find(a, "3 · Код из письма").setText(lastCode(user)); tap(a, "4 · Войти");
+        until(() -> shows(a, "Мой кабинет") || shows(a, "Кабинет"));
+    }
+
+    static ActivityController<MainActivity> signedIn(String mode, String user) { device(mode); ActivityController<MainActivity> c = launch(); signIn(c.get(), user); return c; }
+}
