@@ -48,7 +48,9 @@ public final class ApiServer {
     final Map<String, String[]> codes = new HashMap<>();
     final Map<String, List<Long>> sends = new HashMap<>();
     final Map<String, Object[]> tokens = new HashMap<>();
-    final Map<String, String> refreshes = new HashMap<>(), current = new HashMap<>();
+    final Map<String, String> refreshes = new HashMap<>();
+    /** The newest TV session of each account. */
+    public final Map<String, String> current = new HashMap<>();
     final Map<String, String[]> sessions = new HashMap<>();
     final SecureRandom random = new SecureRandom();
     /** Every mailed code as {mail, userId, code}, oldest first. */

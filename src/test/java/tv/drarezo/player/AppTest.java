@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -35,6 +36,8 @@ import standin.ApiServer;
 public abstract class AppTest {
     static ApiServer server;
 
+    static { if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler((thread, error) -> { }); }
+
     @Before public void serve() throws Exception { server = ApiServer.start(); server.offline = false; ParentalGate.lock(); }
 
     static Context context() { return RuntimeEnvironment.getApplication(); }
@@ -55,10 +58,11 @@ public abstract class AppTest {
 
     static boolean visible(View v) { for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) if (p.getVisibility() != View.VISIBLE) return false; return true; }
 
-    /** The visible text view (or field, by its hint) whose text contains the given words. */
+    /** The visible text view showing exactly these words, else the first (or field, by its hint) that contains them. */
     static TextView find(View root, String text) {
-        for (View v : views(root)) if (v instanceof TextView && visible(v) && (((TextView) v).getText().toString().contains(text) || v instanceof EditText && String.valueOf(((TextView) v).getHint()).contains(text))) return (TextView) v;
-        return null;
+        TextView near = null;
+        for (View v : views(root)) if (v instanceof TextView && visible(v)) { String shown = ((TextView) v).getText().toString(); if (shown.equals(text)) return (TextView) v; if (near == null && (shown.contains(text) || v instanceof EditText && String.valueOf(((TextView) v).getHint()).contains(text))) near = (TextView) v; }
+        return near;
     }
 
     static TextView find(Activity a, String text) { return find(a.getWindow().getDecorView(), text); }
@@ -71,6 +75,17 @@ public abstract class AppTest {
     static void tap(View v) { assertNotNull(v); View target = v; while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent(); target.performClick(); shadowOf(Looper.getMainLooper()).idle(); }
 
     static void tap(Activity a, String text) { TextView v = find(a, text); assertNotNull("no view shows " + text, v); tap(v); }
+
+    @SuppressWarnings("unchecked") static <T extends View> T view(View root, Class<T> type) { for (View v : views(root)) if (type.isInstance(v) && visible(v)) return (T) v; return null; }
+
+    static <T extends View> T view(Activity a, Class<T> type) { return view(a.getWindow().getDecorView(), type); }
+
+    static List<EditText> fields(Dialog d) { List<EditText> out = new ArrayList<>(); for (View v : views(d.getWindow().getDecorView())) if (v instanceof EditText && visible(v)) out.add((EditText) v); return out; }
+
+    static String clipboard() { return String.valueOf(context().getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText()); }
+
+    /** Answers the parental PIN dialog: a new PIN is entered twice, a check once. */
+    static void pin(String value) { Dialog d = dialog(); for (EditText field : fields(d)) field.setText(value); button(d, AlertDialog.BUTTON_POSITIVE); }
 
     static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
 

@@ -65,6 +65,8 @@ public class SignInTest extends AppTest {
         server.offline = true; MainActivity a = launch().get();
         until(() -> shows(a, "Повторить вход")); assertTrue(shows(a, "Другой аккаунт"));
         server.offline = false; tap(a, "Повторить вход");
-        until(() -> shows(a, "Приятного просмотра, Анна"));
+        until(() -> shows(a, "Приятного просмотра, Анна")); a.finish();
+        server.offline = true; MainActivity b = launch().get(); until(() -> shows(b, "Другой аккаунт"));
+        tap(b, "Другой аккаунт"); assertTrue(shows(b, "Вход в аккаунт")); assertNull(SessionVault.load(b));
     }
 }
