@@ -51,7 +51,7 @@ public abstract class AppTest {
     /** Runs the main looper until check holds, giving background threads time to answer. */
     static void until(BooleanSupplier check) {
         long end = System.currentTimeMillis() + 15000;
-        while (true) { shadowOf(Looper.getMainLooper()).idle(); if (check.getAsBoolean()) return; if (System.currentTimeMillis() > end) fail("timed out"); try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); } }
+        while (true) { shadowOf(Looper.getMainLooper()).idle(); if (check.getAsBoolean()) return; if (System.currentTimeMillis() > end) { Thread.getAllStackTraces().forEach((t, st) -> { System.out.println("[thread] " + t); for (StackTraceElement e : st) System.out.println("[thread]   " + e); }); fail("timed out"); } try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); } }
     }
 
     static List<View> views(View root) { List<View> out = new ArrayList<>(); out.add(root); if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i))); return out; }
@@ -87,11 +87,20 @@ public abstract class AppTest {
     /** Answers the parental PIN dialog: a new PIN is entered twice, a check once. */
     static void pin(String value) { Dialog d = dialog(); for (EditText field : fields(d)) field.setText(value); button(d, AlertDialog.BUTTON_POSITIVE); }
 
+    /** Reads a field the app keeps to itself, such as the player it owns. */
+    @SuppressWarnings("unchecked") static <T> T get(Object owner, String name) {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) try { java.lang.reflect.Field f = c.getDeclaredField(name); f.setAccessible(true); return (T) f.get(owner); } catch (NoSuchFieldException e) { continue; } catch (IllegalAccessException e) { throw new AssertionError(e); }
+        throw new AssertionError("no field " + name);
+    }
+
+    /** Lets time pass on the main looper: timers and drawing frames run. */
+    static void pass(long millis) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis)); }
+
     static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
 
     static String message(Dialog d) { return String.valueOf(shadowOf((AlertDialog) d).getMessage()); }
 
-    static void button(Dialog d, int which) { ((AlertDialog) d).getButton(which).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
+    static void button(Dialog d, int which) { shadowOf(Looper.getMainLooper()).idle(); ((AlertDialog) d).getButton(which).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
 
     static void item(Dialog d, int index) { shadowOf((AlertDialog) d).clickOnItem(index); shadowOf(Looper.getMainLooper()).idle(); }
 
