@@ -67,7 +67,7 @@ public class AccountTest extends AppTest {
     @Test public void deviceSupportRefreshAndSignOut() throws Exception {
         MainActivity a = signedIn("mobile", "100202").get(); tap(a, "Кабинет");
         tap(a, "Поддержка в Telegram"); assertEquals("https://t.me/ExampleTVbot", shadowOf(a).getNextStartedActivity().getDataString());
-        server.account("100202").put("balance", 777); tap(a, "Обновить данные"); until(() -> shows(a, "777,00 ₽"));
+        server.account("100202").put("balance", 777); until(() -> !(boolean) get(a, "accountBusy")); tap(a, "Обновить данные"); until(() -> shows(a, "777,00 ₽"));
         tap(a, "Настройки"); item(dialog(), 1); assertTrue(AppStyle.tv(a)); assertTrue(shows(a, "Клиент № 100202"));
         String refresh = SessionVault.load(a).getString("refresh");
         tap(a, "Выйти из аккаунта"); button(dialog(), AlertDialog.BUTTON_POSITIVE);

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +39,12 @@ public abstract class AppTest {
 
     static { if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler((thread, error) -> { }); }
 
-    @Before public void serve() throws Exception { server = ApiServer.start(); server.offline = false; ParentalGate.lock(); }
+    static final java.util.Map<String, String> accounts = new java.util.HashMap<>();
+
+    @Before public void serve() throws Exception {
+        server = ApiServer.start(); server.offline = false; ParentalGate.lock();
+        for (String id : new String[] {"100200", "100201", "100202"}) { JSONObject now = server.account(id); if (!accounts.containsKey(id)) accounts.put(id, now.toString()); JSONObject first = new JSONObject(accounts.get(id)); for (java.util.Iterator<String> k = first.keys(); k.hasNext(); ) { String key = k.next(); now.put(key, first.get(key)); } }
+    }
 
     static Context context() { return RuntimeEnvironment.getApplication(); }
 
@@ -51,7 +57,7 @@ public abstract class AppTest {
     /** Runs the main looper until check holds, giving background threads time to answer. */
     static void until(BooleanSupplier check) {
         long end = System.currentTimeMillis() + 15000;
-        while (true) { shadowOf(Looper.getMainLooper()).idle(); if (check.getAsBoolean()) return; if (System.currentTimeMillis() > end) { Thread.getAllStackTraces().forEach((t, st) -> { System.out.println("[thread] " + t); for (StackTraceElement e : st) System.out.println("[thread]   " + e); }); fail("timed out"); } try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); } }
+        while (true) { shadowOf(Looper.getMainLooper()).idle(); if (check.getAsBoolean()) return; if (System.currentTimeMillis() > end) fail("timed out"); try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); } }
     }
 
     static List<View> views(View root) { List<View> out = new ArrayList<>(); out.add(root); if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i))); return out; }

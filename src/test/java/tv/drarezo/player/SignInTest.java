@@ -41,7 +41,7 @@ public class SignInTest extends AppTest {
         device("mobile"); MainActivity a = launch().get();
         find(a, "1 · Номер клиента").setText("999"); tap(a, "2 · Отправить код");
         until(() -> shows(a, "Плейлист ещё не назначен")); assertFalse(shows(a, "4 · Войти"));
-        find(a, "1 · Номер клиента").setText("100202");
+        find(a, "1 · Номер клиента").setText("100203");
         for (int i = 0; i < 4; i++) { tap(a, "2 · Отправить код"); until(() -> !shows(a, "Загружаем…")); }
         assertTrue(shows(a, "Слишком много попыток. Подождите минуту."));
     }
