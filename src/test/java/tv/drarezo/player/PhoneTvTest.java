@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;

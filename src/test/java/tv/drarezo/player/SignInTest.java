@@ -2,11 +2,8 @@ package tv.drarezo.player;
 
 import static org.junit.Assert.*;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.view.View;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
@@ -49,7 +46,7 @@ public class SignInTest extends AppTest {
     @Test public void savedSignInResumesThroughTheLaunchScreen() {
         ActivityController<MainActivity> first = signedIn("mobile", "100200"); first.pause().stop().destroy();
         MainActivity a = launch().get();
-        assertTrue(a.getWindow().getDecorView().findViewById(android.R.id.content) != null && views(a.getWindow().getDecorView()).stream().anyMatch(v -> v instanceof LaunchScreen));
+        assertNotNull(view(a, LaunchScreen.class));
         until(() -> shows(a, "Приятного просмотра, Анна"));
     }
 

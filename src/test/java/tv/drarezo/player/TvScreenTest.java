@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.videolan.libvlc.MediaPlayer;
 
 /** Jobs 11 to 14 on a TV device: the TV home's recent channels, the live screen, its guide and archive, the status policy. */
 @Config(qualifiers = "w960dp-h540dp-land")
