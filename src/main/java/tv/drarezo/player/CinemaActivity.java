@@ -97,8 +97,7 @@ public class CinemaActivity extends Activity {
         root.addView(videoFrame, new LinearLayout.LayoutParams(-1, dp(AppStyle.tv(this) ? 220 : 200))); videoFrame.setVisibility(View.GONE);
         tools = Design.row(this); nowPlaying = Design.text(this, "", 13, Design.WHITE, true); nowPlaying.setMaxLines(1); nowPlaying.setEllipsize(TextUtils.TruncateAt.END); tools.addView(nowPlaying, new LinearLayout.LayoutParams(0, -2, 1));
         tools.addView(button("Пауза / ▶", () -> { if (player.isPlaying()) player.pause(); else player.play(); }));
-        tools.addView(button("Полный экран", () -> chrome.set(!chrome.full)));
-        tools.addView(button("Закрыть", this::stopFilm)); root.addView(tools); tools.setVisibility(View.GONE);
+        tools.addView(button("Полный экран", () -> chrome.set(!chrome.full))); root.addView(tools); tools.setVisibility(View.GONE);
         vlc = new LibVLC(this, new ArrayList<>(Arrays.asList("--network-caching=1000", "--no-video-title-show"))); player = new MediaPlayer(vlc);
         player.attachViews(video, null, true, !AppStyle.hardwareTv(this));
         player.setEventListener(event -> { if (event.type == MediaPlayer.Event.EncounteredError) ui.post(() -> { if (!isDestroyed()) status.setText("Фильм не открылся. Попробуйте позже или выберите другой."); }); });
@@ -131,8 +130,7 @@ public class CinemaActivity extends Activity {
         if (MovieInfo.category(o)) image.setImageResource(CategoryAssets.image(title)); else HomeShelf.image(this, image, o.optString("image"));
         row.addView(image, new LinearLayout.LayoutParams(dp(96), dp(54)));
         LinearLayout text = Design.col(this); text.setPadding(dp(10), 0, 0, 0); TextView name = Design.text(this, title, 15, Design.WHITE, true); name.setMaxLines(2); name.setEllipsize(TextUtils.TruncateAt.END); text.addView(name);
-        String caption = MovieInfo.category(o) ? "Раздел" : o.optString("type").equals("multistream") ? "Сериал" + (MovieInfo.caption(o).isEmpty() ? "" : "  ·  " + MovieInfo.caption(o)) : MovieInfo.caption(o);
-        if (!caption.isEmpty()) text.addView(Design.text(this, caption, 12, Design.MINT, false));
+        if (!MovieInfo.category(o) && !MovieInfo.caption(o).isEmpty()) text.addView(Design.text(this, MovieInfo.caption(o), 12, Design.MINT, false));
         row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
         if (MovieInfo.category(o)) row.addView(new Design.Icon(this, Design.categoryIcon(title), Design.MINT), new LinearLayout.LayoutParams(dp(28), dp(28)));
         return row;
@@ -223,8 +221,6 @@ public class CinemaActivity extends Activity {
             });
         });
     }
-
-    void stopFilm() { chrome.set(false); player.stop(); videoFrame.setVisibility(View.GONE); tools.setVisibility(View.GONE); getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); }
 
     /**
      * Returns to the caller with the tab it should show.

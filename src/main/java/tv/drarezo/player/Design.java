@@ -84,12 +84,12 @@ final class Design {
 
     /**
      * The text is set twice: text() applies size, color and typeface, then the spanned copy
-     * replaces the plain string. Span 5..8 covers ".tv", colored MINT.
+     * replaces the plain string. Span 7..10 covers ".tv", colored MINT.
      */
     static TextView brand(Context c) {
         TextView t = text(c, "DrareZo.tv", 25, WHITE, true);
         SpannableString s = new SpannableString("DrareZo.tv");
-        s.setSpan(new ForegroundColorSpan(MINT), 5, 8, 0);
+        s.setSpan(new ForegroundColorSpan(MINT), 7, 10, 0);
         t.setText(s);
         return t;
     }
