@@ -37,10 +37,12 @@ import standin.ApiServer;
 public abstract class AppTest {
     static ApiServer server;
 
+    /** Android always has a default handler for uncaught exceptions; the test JVM gets a quiet one for AppDiagnostics to chain to. */
     static { if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler((thread, error) -> { }); }
 
     static final java.util.Map<String, String> accounts = new java.util.HashMap<>();
 
+    /** Each test starts from data.json's accounts: what an earlier test changed (a paid period, say) is put back. */
     @Before public void serve() throws Exception {
         server = ApiServer.start(); server.offline = false; ParentalGate.lock();
         for (String id : new String[] {"100200", "100201", "100202"}) { JSONObject now = server.account(id); if (!accounts.containsKey(id)) accounts.put(id, now.toString()); JSONObject first = new JSONObject(accounts.get(id)); for (java.util.Iterator<String> k = first.keys(); k.hasNext(); ) { String key = k.next(); now.put(key, first.get(key)); } }
