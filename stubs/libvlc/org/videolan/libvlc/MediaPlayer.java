@@ -23,7 +23,7 @@ public class MediaPlayer {
     public interface EventListener { void onEvent(Event event); }
 
     public static class Event {
-        public static final int Buffering = 0x103, Playing = 0x104, Paused = 0x105, Stopped = 0x106, EncounteredError = 0x10a;
+        public static final int Buffering = 0x103, Playing = 0x104, Paused = 0x105, EncounteredError = 0x10a;
         public final int type;
         final float buffering;
 
