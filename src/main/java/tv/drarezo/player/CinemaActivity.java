@@ -64,7 +64,7 @@ public class CinemaActivity extends Activity {
     EditText search; TextView place, status, nowPlaying; Button genreButton, yearButton;
     String token = "", clientId = "", genre = "", year = "";
     /**
-     * Bumped by every load, play and onDestroy, so an answer for an older request is dropped.
+     * Bumped by every request and by onDestroy, so an answer for an older request is dropped.
      */
     int epoch;
 
@@ -151,10 +151,10 @@ public class CinemaActivity extends Activity {
     }
 
     /**
-     * ApiError messages are shown as they are; any other failure gets a connection message. The
-     * genre and year choices start over with each listing.
+     * Asks the catalog on io while LoadingPanel shows; an ApiError's message is shown as it is, any
+     * other failure gets a connection message, and a reply done cannot take is reported as such.
      */
-    void load(JSONObject body) {
+    void request(JSONObject body, MainActivity.Result done) {
         final int generation = ++epoch; loading.setVisibility(View.VISIBLE); status.setText("");
         io.execute(() -> {
             JSONObject result = null; Exception failure = null;
@@ -164,10 +164,19 @@ public class CinemaActivity extends Activity {
                 if (generation != epoch || isDestroyed()) return;
                 loading.setVisibility(View.GONE);
                 if (error != null) { status.setText(error instanceof MainActivity.ApiError ? error.getMessage() : "Нет связи с кинотеатром. Проверьте интернет и повторите."); return; }
-                entries.clear(); JSONArray items = prepared.optJSONArray("items");
-                if (items != null) for (int i = 0; i < items.length(); i++) if (items.optJSONObject(i) != null) entries.add(items.optJSONObject(i));
-                genre = ""; year = ""; filter(); if (entries.isEmpty()) status.setText("Ничего не найдено"); list.requestFocus();
+                try { done.accept(prepared); } catch (Exception corrupt) { status.setText("Не удалось открыть: некорректный ответ сервера."); }
             });
+        });
+    }
+
+    /**
+     * The genre and year choices start over with each listing.
+     */
+    void load(JSONObject body) {
+        request(body, r -> {
+            entries.clear(); JSONArray items = r.optJSONArray("items");
+            if (items != null) for (int i = 0; i < items.length(); i++) if (items.optJSONObject(i) != null) entries.add(items.optJSONObject(i));
+            genre = ""; year = ""; filter(); if (entries.isEmpty()) status.setText("Ничего не найдено"); list.requestFocus();
         });
     }
 
@@ -202,23 +211,12 @@ public class CinemaActivity extends Activity {
      * is reported as a reply that could not be played.
      */
     void play(JSONObject o) {
-        final int generation = ++epoch; loading.setVisibility(View.VISIBLE);
-        io.execute(() -> {
-            JSONObject result = null; Exception failure = null;
-            try { result = MainActivity.api("/media/catalog", MainActivity.json("ref", o.optString("ref")), token); } catch (Exception error) { failure = error; }
-            final JSONObject prepared = result; final Exception error = failure;
-            ui.post(() -> {
-                if (generation != epoch || isDestroyed()) return;
-                loading.setVisibility(View.GONE);
-                if (error != null) { status.setText(error instanceof MainActivity.ApiError ? error.getMessage() : "Нет связи с кинотеатром. Проверьте интернет и повторите."); return; }
-                try {
-                    String url = prepared.getString("url"); MainActivity.directUri(url); if (!"direct".equals(prepared.optString("mode"))) throw new IOException();
-                    player.stop(); Media media = new Media(vlc, Uri.parse(url));
-                    try { media.addOption(":network-caching=1000"); player.setMedia(media); } finally { media.release(); }
-                    nowPlaying.setText(prepared.optString("title", plain(o.optString("title")))); videoFrame.setVisibility(View.VISIBLE); tools.setVisibility(View.VISIBLE);
-                    player.play(); getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                } catch (Exception corrupt) { status.setText("Не удалось открыть фильм: некорректный ответ сервера."); }
-            });
+        request(MainActivity.json("ref", o.optString("ref")), r -> {
+            String url = r.getString("url"); MainActivity.directUri(url); if (!"direct".equals(r.optString("mode"))) throw new IOException();
+            player.stop(); Media media = new Media(vlc, Uri.parse(url));
+            try { media.addOption(":network-caching=1000"); player.setMedia(media); } finally { media.release(); }
+            nowPlaying.setText(r.optString("title", plain(o.optString("title")))); videoFrame.setVisibility(View.VISIBLE); tools.setVisibility(View.VISIBLE);
+            player.play(); getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         });
     }
 

@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.content.Intent;
 import android.media.session.MediaSession;
 import android.provider.Settings;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,8 +22,7 @@ import org.videolan.libvlc.MediaPlayer;
 /** Job 8: the floating player window. */
 public class FloatingTest extends AppTest {
     static ActivityController<MainActivity> playing(String user) throws Exception {
-        pay(user); ActivityController<MainActivity> c = signedIn("mobile", user); MainActivity a = c.get(); tap(a, "ТВ");
-        until(() -> view(a, ListView.class) != null && view(a, ListView.class).getAdapter().getCount() == 12);
+        ActivityController<MainActivity> c = PhoneTvTest.tvTab(user); MainActivity a = c.get();
         PhoneTvTest.play(a, "Спорт Арена"); until(() -> ((MediaPlayer) get(a, "player")).isPlaying()); return c;
     }
 

@@ -8,21 +8,22 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.MediaPlayer;
 
 /** Jobs 6, 7 and 10 on a phone: live TV, the day's guide with recordings, the parental gate. */
 public class PhoneTvTest extends AppTest {
-    static MainActivity tvTab(String user) throws Exception {
-        pay(user); MainActivity a = signedIn("mobile", user).get(); tap(a, "ТВ");
-        until(() -> view(a, ListView.class) != null && view(a, ListView.class).getAdapter().getCount() == 12); return a;
+    static ActivityController<MainActivity> tvTab(String user) throws Exception {
+        pay(user); ActivityController<MainActivity> c = signedIn("mobile", user); MainActivity a = c.get(); tap(a, "ТВ");
+        until(() -> view(a, ListView.class) != null && view(a, ListView.class).getAdapter().getCount() == 12); return c;
     }
 
     /** Finds the channel by search and taps it in the list. */
     static void play(MainActivity a, String title) { ListView list = view(a, ListView.class); find(a, "Найти канал").setText(title); assertEquals(1, list.getAdapter().getCount()); list.performItemClick(null, 0, 0); }
 
     @Test public void liveTvFiltersPlaysPausesGoesFullscreenAndPolls() throws Exception {
-        MainActivity a = tvTab("100200"); ListView list = view(a, ListView.class);
+        MainActivity a = tvTab("100200").get(); ListView list = view(a, ListView.class);
         tap(a, "Спорт"); assertEquals(2, list.getAdapter().getCount()); tap(a, "Все"); assertEquals(12, list.getAdapter().getCount());
         find(a, "Найти канал").setText("новости"); assertEquals(2, list.getAdapter().getCount()); list.performItemClick(null, 0, 0);
         MediaPlayer player = get(a, "player"); until(() -> "Новости 24".equals(StartupChannel.prefs(a, "100200").getString("last-channel-title", "")));
@@ -39,7 +40,7 @@ public class PhoneTvTest extends AppTest {
     }
 
     @Test public void guideStepsDaysPicksADateShowsDetailsAndPlaysARecording() throws Exception {
-        MainActivity a = tvTab("100201"); play(a, "Кино Хит"); MediaPlayer player = get(a, "player"); until(player::isPlaying);
+        MainActivity a = tvTab("100201").get(); play(a, "Кино Хит"); MediaPlayer player = get(a, "player"); until(player::isPlaying);
         tap(a, "Программа"); MobileGuideDialog guide = get(a, "mobileGuide"); View window = guide.dialog.getWindow().getDecorView();
         until(() -> guide.programmes.size() > 5); long today = guide.today(); assertTrue(shows(guide, "передач: " + guide.programmes.size()));
         tap(find(window, "‹ День")); until(() -> !guide.busy && guide.day == today - 86400 && !guide.programmes.isEmpty());
@@ -55,7 +56,7 @@ public class PhoneTvTest extends AppTest {
     static boolean shows(MobileGuideDialog g, String text) { return find(g.dialog.getWindow().getDecorView(), text) != null; }
 
     @Test public void adultChannelAsksForAPinOnceThenChecksItAndBlocksAfterFiveMistakes() throws Exception {
-        MainActivity a = tvTab("100202"); play(a, "Ночной клуб"); MediaPlayer player = get(a, "player");
+        MainActivity a = tvTab("100202").get(); play(a, "Ночной клуб"); MediaPlayer player = get(a, "player");
         assertEquals(2, fields(dialog()).size()); pin("2580"); until(player::isPlaying); assertTrue(ParentalGate.unlocked("100202"));
         pass(15 * 60000 + 1000); assertFalse(ParentalGate.unlocked("100202"));
         tap(a, "Пауза / ▶"); tap(a, "Пауза / ▶"); Dialog check = dialog(); assertEquals(1, fields(check).size());
