@@ -29,7 +29,7 @@ public class AccountTest extends AppTest {
         assertTrue(shows(a, "Приятного просмотра, Анна")); assertTrue(shows(a, "Баланс: 350,50 ₽")); assertTrue(shows(a, "Подписка до 30.11.2026"));
         assertNotNull(view(a, ImageView.class).getDrawable()); assertTrue(shows(a, "Телевидение")); assertTrue(shows(a, "Фильмы и сериалы"));
         assertTrue(shows(a, "Моя подписка")); assertTrue(shows(a, "Стандарт"));
-        tap(a, "ТВ"); assertTrue(shows(a, "Подписка неактивна. Проверьте кабинет.")); tap(a, "Главная");
+        tap(a, "ТВ"); until(() -> shows(a, "Подписка неактивна. Проверьте кабинет.")); tap(a, "Главная");
         tap(a, "Мой кабинет"); assertTrue(shows(a, "Клиент № 100200"));
     }
 
