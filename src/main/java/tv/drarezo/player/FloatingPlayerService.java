@@ -192,15 +192,16 @@ public final class FloatingPlayerService extends Service {
             return START_NOT_STICKY;
         }
         try {
-            // On a TV, without overlay permission, or when the playback is locked, the code jumps
-            // to the catch branch so viewing can go back to the activity.
-            if (AppStyle.tv(this) || !Settings.canDrawOverlays(this) || playback.locked())
-                throw new IllegalStateException();
             createMediaSession();
             Notification notification = notification();
             if (Build.VERSION.SDK_INT >= 29)
                 startForeground(908, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             else startForeground(908, notification);
+            // On a TV, without overlay permission, or when the playback is locked, the code jumps
+            // to the catch branch so viewing can go back to the activity. It does so only after
+            // startForeground, which a service started as foreground must always call.
+            if (AppStyle.tv(this) || !Settings.canDrawOverlays(this) || playback.locked())
+                throw new IllegalStateException();
             createWindow();
             registerNoisy();
             // Events are re-posted to the main looper and checked there against playback and

@@ -114,9 +114,10 @@ final class FloatingWindowChrome extends LinearLayout {
                     if (moving || Math.hypot(dx, dy) >= slop) {
                         moving = true;
                         if (resize) motion.resize(dx, dy); else motion.drag(dx, dy);
-                        // Re-anchoring after each report makes the next delta relative to this
-                        // position, which is what Motion expects.
-                        x = event.getRawX(); y = event.getRawY();
+                        // Moving the anchor by the reported whole pixels makes the next delta
+                        // relative to this position, which is what Motion expects, and keeps the
+                        // rounded-off fraction for the next move.
+                        x += dx; y += dy;
                     }
                     return true;
                 case MotionEvent.ACTION_UP: case MotionEvent.ACTION_CANCEL:

@@ -3,7 +3,8 @@
  * catch-up recording from it. show builds the window and starts the first load. load sends the
  * request through the Gateway on the Executor and hands the reply back to apply on the main-thread
  * Handler. A shared generation counter, together with the day captured by each request, lets late
- * replies and retry polls recognise that they are stale and do nothing. Navigation buttons share
+ * replies and retry polls recognise that they are stale; a reply whose day was changed meanwhile
+ * loads the new day instead of its own, and the rest do nothing. Navigation buttons share
  * one list so setBusy can disable them all while a request runs, and archive passes a successful
  * reply to Playback after closing the guide.
  */
@@ -151,10 +152,10 @@ final class MobileGuideDialog
   /**
    * force sends refresh "1"; a polling call keeps the current list and retry count. The task skips
    * work if it is already superseded, and the reply is dropped unless the dialog is showing, the
-   * activity is alive, and both generation and day are unchanged. While the reply says "loading",
-   * it polls every 5 seconds, at most 90 times.
+   * activity is alive, and generation is unchanged; if day has changed since, the new day is loaded
+   * in its place. While the reply says "loading", it polls every 5 seconds, at most 90 times.
    */
-  void load(boolean force,boolean polling){if(busy||!showing())return;if(!polling)retries=0;int request=++generation;long requestedDay=day;setBusy(true);date.setText(dateLabel());status.setText("Загружаем программу на день…");if(!polling){programmes.clear();adapter.notifyDataSetChanged();empty.setVisibility(View.VISIBLE);empty.setText("Загружаем телепрограмму…");}executor.execute(()->{if(request!=generation)return;JSONObject response=null;Exception error=null;try{response=api.request("/tv/native/guide", MainActivity.json("session",sid,"channel",cid,"start",Long.toString(requestedDay),"refresh",force?"1":"0"));}catch(Exception caught){error=caught;}JSONObject responseFinal=response;Exception errorFinal=error;ui.post(()->{if(!showing()||activity.isDestroyed()||request!=generation||day!=requestedDay)return;setBusy(false);apply(responseFinal,errorFinal);if(responseFinal!=null&&responseFinal.optBoolean("loading")&&retries++<90)ui.postDelayed(()->{if(showing()&&day==requestedDay&&generation==request)load(false,true);},5000);});});}
+  void load(boolean force,boolean polling){if(busy||!showing())return;if(!polling)retries=0;int request=++generation;long requestedDay=day;setBusy(true);date.setText(dateLabel());status.setText("Загружаем программу на день…");if(!polling){programmes.clear();adapter.notifyDataSetChanged();empty.setVisibility(View.VISIBLE);empty.setText("Загружаем телепрограмму…");}executor.execute(()->{if(request!=generation)return;JSONObject response=null;Exception error=null;try{response=api.request("/tv/native/guide", MainActivity.json("session",sid,"channel",cid,"start",Long.toString(requestedDay),"refresh",force?"1":"0"));}catch(Exception caught){error=caught;}JSONObject responseFinal=response;Exception errorFinal=error;ui.post(()->{if(!showing()||activity.isDestroyed()||request!=generation)return;setBusy(false);if(day!=requestedDay){load(false,false);return;}apply(responseFinal,errorFinal);if(responseFinal!=null&&responseFinal.optBoolean("loading")&&retries++<90)ui.postDelayed(()->{if(showing()&&day==requestedDay&&generation==request)load(false,true);},5000);});});}
   /**
    * Non-object array entries are skipped and rows are sorted by start. When the list is empty, the
    * message comes from the ApiError or a generic network text if there was no reply, otherwise

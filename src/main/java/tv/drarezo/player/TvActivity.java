@@ -966,7 +966,7 @@ public class TvActivity extends Activity {
                 // While the server reports the guide as still loading, it is fetched again every 5
                 // seconds, up to 90 attempts per channel start, because play resets the counter.
                 ui.post(() -> { if (generation == epoch && selected.equals(currentId) && !playingArchive) { nowProgramme.setText(display); if (result.optBoolean("loading") && nowGuideAttempts++ < 90) { ui.removeCallbacks(refreshNow); ui.postDelayed(refreshNow, 5000); } } });
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) { ui.post(() -> { if (generation == epoch && selected.equals(currentId) && !playingArchive) nowProgramme.setText("Программа на этот час не передана"); }); }
         });
     }
 

@@ -59,6 +59,13 @@ public class FloatingTest extends AppTest {
         until(() -> !((String) get(a, "session")).isEmpty() && !session.equals(get(a, "session")));
     }
 
+    /** A service started as foreground goes foreground even when it must hand the player straight back. */
+    @Test public void permissionLostBeforeTheServiceRunsStillGoesForegroundAndGivesThePlayerBack() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true); ActivityController<MainActivity> c = playing("100201"); MainActivity a = c.get(); MediaPlayer player = get(a, "player");
+        tap(a, "Поверх окон"); ShadowSettings.setCanDrawOverlays(false); ServiceController<FloatingPlayerService> s = service(); FloatingPlayerService floating = s.get();
+        assertEquals(908, shadowOf(floating).getLastForegroundNotificationId()); assertTrue(shadowOf(floating).isStoppedBySelf()); s.destroy(); assertSame(player, get(a, "player")); until(player::isPlaying);
+    }
+
     @Test public void deniedStatusPollClosesTheWindow() throws Exception {
         ShadowSettings.setCanDrawOverlays(true); ActivityController<MainActivity> c = playing("100202"); MainActivity a = c.get(); String token = get(a, "token");
         tap(a, "Поверх окон"); ServiceController<FloatingPlayerService> s = service();

@@ -53,6 +53,18 @@ public class PhoneTvTest extends AppTest {
         until(() -> !guide.showing() && player.isPlaying()); assertEquals(title, ((android.widget.TextView) get(a, "nowPlaying")).getText().toString()); assertTrue(player.getLength() > 0 && (boolean) get(a, "fullscreen"));
     }
 
+    /** A date picked while a still-preparing day is being polled is loaded once that poll answers, and the buttons come back. */
+    @Test public void dateChosenDuringAGuidePollIsLoadedWhenThePollAnswers() throws Exception {
+        java.util.List<Runnable> queued = new java.util.ArrayList<>(); java.util.List<String> days = new java.util.ArrayList<>();
+        MobileGuideDialog guide = new MobileGuideDialog(org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get(), "s", "c1", "Кино Хит", queued::add,
+                (path, data) -> { days.add(data.getString("start")); return new org.json.JSONObject().put("programmes", new org.json.JSONArray()).put("loading", true); }, r -> { });
+        guide.show(); queued.remove(0).run(); pass(0); tap(guide.date); pass(5000); assertTrue(guide.busy);
+        java.util.Calendar day = java.util.Calendar.getInstance(guide.zone); day.setTimeInMillis((guide.today() - 86400) * 1000);
+        guide.picker.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DATE)); button(guide.picker, AlertDialog.BUTTON_POSITIVE);
+        queued.remove(0).run(); pass(0); assertEquals(1, queued.size()); queued.remove(0).run(); pass(0);
+        assertFalse(guide.busy); assertEquals(Long.toString(guide.today() - 86400), days.get(2));
+    }
+
     static boolean shows(MobileGuideDialog g, String text) { return find(g.dialog.getWindow().getDecorView(), text) != null; }
 
     @Test public void adultChannelAsksForAPinOnceThenChecksItAndBlocksAfterFiveMistakes() throws Exception {
