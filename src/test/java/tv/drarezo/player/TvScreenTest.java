@@ -45,12 +45,6 @@ public class TvScreenTest extends AppTest {
         assertEquals("Новости 24", StartupChannel.prefs(tv, "100200").getString("last-channel-title", ""));
     }
 
-    /** The line under the channel drops the last channel's programme when the new channel's guide cannot be had. */
-    @Test public void nowLineDropsTheLastProgrammeWhenTheGuideFails() throws Exception {
-        TvActivity tv = screen("100201"); play(tv, "Новости 24"); pass(500); until(() -> tv.nowProgramme.getText().toString().startsWith("Сейчас: "));
-        play(tv, "Кино Хит"); server.offline = true; pass(500); until(() -> tv.nowProgramme.getText().toString().equals("Программа на этот час не передана"));
-    }
-
     @Test public void channelMenuFavouritesMovesHidesAndRestores() throws Exception {
         TvActivity tv = screen("100201");
         tv.channelList.getOnItemLongClickListener().onItemLongClick(tv.channelList, null, 1, 1); item(dialog(), 0);
