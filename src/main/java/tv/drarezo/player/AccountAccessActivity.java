@@ -7,6 +7,8 @@
  */
 package tv.drarezo.player;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -38,9 +40,9 @@ public class AccountAccessActivity extends Activity {
   super.onCreate(state); AppStyle.applyDevice(this); destination = "tariffs".equals(getIntent().getStringExtra("destination"))?TARIFFS:REGISTER;
   ScrollView root=new ScrollView(this); root.setBackground(new NeuralBackdrop()); LinearLayout col=Design.col(this); Design.pad(col,20); root.addView(col); setContentView(root); AppStyle.insets(this,col);
   col.addView(Design.brand(this)); Design.gap(col,14);
-  // LayoutParams(0, -2, 1) means zero width, wrap-content height (-2) and weight 1, so the two tab
-  // buttons split the row equally whatever their label lengths.
-  LinearLayout tabs=Design.row(this); tabs.addView(Design.primary(this,"Создать аккаунт",()->show(REGISTER)),new LinearLayout.LayoutParams(0,-2,1)); tabs.addView(Design.primary(this,"Тарифы и пополнение",()->show(TARIFFS)),new LinearLayout.LayoutParams(0,-2,1)); col.addView(tabs);
+  // LayoutParams(0, WRAP_CONTENT, 1) means zero width, wrap-content height and weight 1, so the
+  // two tab buttons split the row equally whatever their label lengths.
+  LinearLayout tabs=Design.row(this); tabs.addView(Design.primary(this,"Создать аккаунт",()->show(REGISTER)),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); tabs.addView(Design.primary(this,"Тарифы и пополнение",()->show(TARIFFS)),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); col.addView(tabs);
   Design.gap(col,18);
   LinearLayout body=Design.row(this); body.setGravity(Gravity.CENTER_VERTICAL);
   qr=new ImageView(this); qr.setContentDescription("QR-код страницы DrareZo для телефона");
@@ -53,7 +55,7 @@ public class AccountAccessActivity extends Activity {
   help=Design.text(this,"",14,Design.MUTED,false); text.addView(help); Design.gap(text,8);
   link=Design.text(this,"",13,Design.MINT,true); text.addView(link); Design.gap(text,12);
   text.addView(Design.primary(this,AppStyle.tv(this)?"Открыть на телевизоре":"Открыть сайт",this::openWebsite));
-  body.addView(text,new LinearLayout.LayoutParams(0,-2,1)); col.addView(body);
+  body.addView(text,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); col.addView(body);
   // show must stay last, because it writes to title, help, link and qr, which are null until the
   // lines above create them.
   Design.gap(col,18); col.addView(Design.primary(this,"Вернуться ко входу",this::finish)); show(destination);

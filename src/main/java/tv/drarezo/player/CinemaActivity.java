@@ -9,6 +9,9 @@
  */
 package tv.drarezo.player;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -90,12 +93,12 @@ public class CinemaActivity extends Activity {
 
     void build() {
         root = Design.col(this); root.setBackground(new NeuralBackdrop()); root.setPadding(dp(12), dp(8), dp(12), 0); setContentView(root); AppStyle.insets(this, root);
-        LinearLayout head = Design.row(this); head.addView(Design.brand(this), new LinearLayout.LayoutParams(0, -2, 1)); head.addView(button("Все разделы", this::home)); root.addView(head);
+        LinearLayout head = Design.row(this); head.addView(Design.brand(this), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); head.addView(button("Все разделы", this::home)); root.addView(head);
         // The player area stays hidden until a film starts; its tools are the row PlayerChrome floats
         // over the video in fullscreen.
-        videoFrame = new FrameLayout(this); videoFrame.setBackgroundColor(Color.BLACK); VLCVideoLayout video = new VLCVideoLayout(this); videoFrame.addView(video, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(videoFrame, new LinearLayout.LayoutParams(-1, dp(AppStyle.tv(this) ? 220 : 200))); videoFrame.setVisibility(View.GONE);
-        tools = Design.row(this); nowPlaying = Design.text(this, "", 13, Design.WHITE, true); nowPlaying.setMaxLines(1); nowPlaying.setEllipsize(TextUtils.TruncateAt.END); tools.addView(nowPlaying, new LinearLayout.LayoutParams(0, -2, 1));
+        videoFrame = new FrameLayout(this); videoFrame.setBackgroundColor(Color.BLACK); VLCVideoLayout video = new VLCVideoLayout(this); videoFrame.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        root.addView(videoFrame, new LinearLayout.LayoutParams(MATCH_PARENT, dp(AppStyle.tv(this) ? 220 : 200))); videoFrame.setVisibility(View.GONE);
+        tools = Design.row(this); nowPlaying = Design.text(this, "", 13, Design.WHITE, true); nowPlaying.setMaxLines(1); nowPlaying.setEllipsize(TextUtils.TruncateAt.END); tools.addView(nowPlaying, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         tools.addView(button("Пауза / ▶", () -> { if (player.isPlaying()) player.pause(); else player.play(); }));
         tools.addView(button("Полный экран", () -> chrome.set(!chrome.full))); root.addView(tools); tools.setVisibility(View.GONE);
         vlc = new LibVLC(this, new ArrayList<>(Arrays.asList("--network-caching=1000", "--no-video-title-show"))); player = new MediaPlayer(vlc);
@@ -105,18 +108,18 @@ public class CinemaActivity extends Activity {
 
         LinearLayout finder = Design.row(this); search = Design.search(this, "Найти фильм или сериал"); search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         search.setOnEditorActionListener((v, action, event) -> { if (action != EditorInfo.IME_ACTION_SEARCH) return false; find(); return true; });
-        finder.addView(search, new LinearLayout.LayoutParams(0, -2, 1)); finder.addView(button("Найти", this::find)); root.addView(finder);
-        LinearLayout filters = Design.row(this); place = Design.text(this, "Все разделы", 16, Design.WHITE, true); place.setMaxLines(1); place.setEllipsize(TextUtils.TruncateAt.END); filters.addView(place, new LinearLayout.LayoutParams(0, -2, 1));
+        finder.addView(search, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); finder.addView(button("Найти", this::find)); root.addView(finder);
+        LinearLayout filters = Design.row(this); place = Design.text(this, "Все разделы", 16, Design.WHITE, true); place.setMaxLines(1); place.setEllipsize(TextUtils.TruncateAt.END); filters.addView(place, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         genreButton = button("Жанр: все", this::chooseGenre); filters.addView(genreButton); yearButton = button("Год: все", this::chooseYear); filters.addView(yearButton); root.addView(filters);
         status = Design.text(this, "", 12, Design.MUTED, false); root.addView(status);
 
-        FrameLayout body = new FrameLayout(this); root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
-        list = new ListView(this); list.setDivider(null); list.setDividerHeight(dp(6)); Remote.list(list); body.addView(list, new FrameLayout.LayoutParams(-1, -1));
+        FrameLayout body = new FrameLayout(this); root.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        list = new ListView(this); list.setDivider(null); list.setDividerHeight(dp(6)); Remote.list(list); body.addView(list, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Rows are built from shown by position, so filter keeps the adapter's count equal to
         // shown.size().
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<>()) { @Override public View getView(int position, View convertView, ViewGroup parent) { return row(shown.get(position)); } };
         list.setAdapter(adapter); list.setOnItemClickListener((parent, view, position, id) -> { if (position < shown.size()) open(shown.get(position)); });
-        loading = new LoadingPanel(this); loading.title.setText("Загружаем кинотеатр"); loading.detail.setText("Получаем разделы и фильмы…"); body.addView(loading, new FrameLayout.LayoutParams(-1, -1)); loading.setVisibility(View.GONE);
+        loading = new LoadingPanel(this); loading.title.setText("Загружаем кинотеатр"); loading.detail.setText("Получаем разделы и фильмы…"); body.addView(loading, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); loading.setVisibility(View.GONE);
         root.addView(Design.nav(this, "film", () -> leave("home"), () -> leave("tv"), this::home, () -> leave("user")));
     }
 
@@ -131,7 +134,7 @@ public class CinemaActivity extends Activity {
         row.addView(image, new LinearLayout.LayoutParams(dp(96), dp(54)));
         LinearLayout text = Design.col(this); text.setPadding(dp(10), 0, 0, 0); TextView name = Design.text(this, title, 15, Design.WHITE, true); name.setMaxLines(2); name.setEllipsize(TextUtils.TruncateAt.END); text.addView(name);
         if (!MovieInfo.category(o) && !MovieInfo.caption(o).isEmpty()) text.addView(Design.text(this, MovieInfo.caption(o), 12, Design.MINT, false));
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (MovieInfo.category(o)) row.addView(new Design.Icon(this, Design.categoryIcon(title), Design.MINT), new LinearLayout.LayoutParams(dp(28), dp(28)));
         return row;
     }

@@ -9,6 +9,9 @@
  */
 package tv.drarezo.player;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -143,9 +146,8 @@ final class Design {
         LinearLayout row = row(c); row.setBackground(panel(c, false)); pad(row, 13); row.setMinimumHeight(dp(c, 60));
         row.addView(new Icon(c, icon, MINT), new LinearLayout.LayoutParams(dp(c, 27), dp(c, 27)));
         LinearLayout labels = col(c);
-        // Width 0 with weight 1 lets the labels fill the space between the two icons; -2 is
-        // WRAP_CONTENT.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f); lp.leftMargin = dp(c, 13);
+        // Width 0 with weight 1 lets the labels fill the space between the two icons.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f); lp.leftMargin = dp(c, 13);
         row.addView(labels, lp); labels.addView(text(c, title, 15, WHITE, true));
         if (!subtitle.isEmpty()) labels.addView(text(c, subtitle, 12, MUTED, false));
         row.addView(new Icon(c, "arrow", MUTED), new LinearLayout.LayoutParams(dp(c, 18), dp(c, 18)));
@@ -186,13 +188,13 @@ final class Design {
             label.setIncludeFontPadding(false);
             label.setEllipsize(TextUtils.TruncateAt.END);
             label.setPadding(0, dp(a, AppStyle.tv(a) ? 3 : 5), 0, 0);
-            item.addView(label, new LinearLayout.LayoutParams(-1, -2));
+            item.addView(label, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             item.setSelected(current);
             item.setBackground(AppStyle.shape(a, current ? 0xff123731 : 0xff081321, current ? 0xff28695c : 0xff081321));
             clickable(item, actions[i]);
             item.setContentDescription(names[i]);
             items[i] = item;
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             lp.setMargins(dp(a, 2), 0, dp(a, 2), 0);
             n.addView(item, lp);
         }

@@ -10,6 +10,8 @@
  */
 package tv.drarezo.player;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -280,7 +282,7 @@ public final class FloatingPlayerService extends Service {
                     }
                 });
         video = new VLCVideoLayout(this);
-        window.video.addView(video, new FrameLayout.LayoutParams(-1, -1));
+        window.video.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         window.protectVideo();
         int type = Build.VERSION.SDK_INT >= 26
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY

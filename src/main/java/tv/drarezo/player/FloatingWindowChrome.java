@@ -8,6 +8,8 @@
  */
 package tv.drarezo.player;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -46,16 +48,16 @@ final class FloatingWindowChrome extends LinearLayout {
         title.setPadding(AppStyle.dp(context, 8), 0, AppStyle.dp(context, 4), 0);
         // A zero width with weight 1 gives the title whatever width the two 44dp buttons leave,
         // and long channel names are cut with an ellipsis.
-        header.addView(title, new LayoutParams(0, -1, 1)); title.setGravity(Gravity.CENTER_VERTICAL);
+        header.addView(title, new LayoutParams(0, MATCH_PARENT, 1)); title.setGravity(Gravity.CENTER_VERTICAL);
         title.setOnTouchListener(gesture(context, false, motion));
         this.expand = control(context, "⛶", "Развернуть плеер", expand);
         this.close = control(context, "×", "Закрыть плеер", close);
-        header.addView(this.expand, new LayoutParams(AppStyle.dp(context, 44), -1));
-        header.addView(this.close, new LayoutParams(AppStyle.dp(context, 44), -1));
-        addView(header, new LayoutParams(-1, AppStyle.dp(context, 40)));
+        header.addView(this.expand, new LayoutParams(AppStyle.dp(context, 44), MATCH_PARENT));
+        header.addView(this.close, new LayoutParams(AppStyle.dp(context, 44), MATCH_PARENT));
+        addView(header, new LayoutParams(MATCH_PARENT, AppStyle.dp(context, 40)));
 
         video = new FrameLayout(context); video.setBackgroundColor(0xFF000000);
-        addView(video, new LayoutParams(-1, 0, 1));
+        addView(video, new LayoutParams(MATCH_PARENT, 0, 1));
         // The shield is created here but only attached by protectVideo; while attached it covers
         // the video and turns touches on it into window drags.
         shield = new View(context); shield.setContentDescription("Перетащить окно плеера");
@@ -64,20 +66,20 @@ final class FloatingWindowChrome extends LinearLayout {
         LinearLayout bottom = Design.row(context);
         status = Design.text(context, "", 10, Design.MUTED, false);
         status.setSingleLine(true); status.setEllipsize(TextUtils.TruncateAt.END);
-        bottom.addView(status, new LayoutParams(0, -1, 1));
+        bottom.addView(status, new LayoutParams(0, MATCH_PARENT, 1));
         grip = new TextView(context); ((TextView) grip).setText("◢");
         ((TextView) grip).setTextColor(Design.MINT); ((TextView) grip).setGravity(Gravity.RIGHT | Gravity.BOTTOM);
         grip.setPadding(0, 0, AppStyle.dp(context, 4), 0); grip.setContentDescription("Изменить размер окна");
         grip.setOnTouchListener(gesture(context, true, motion));
-        bottom.addView(grip, new LayoutParams(AppStyle.dp(context, 44), -1));
-        addView(bottom, new LayoutParams(-1, AppStyle.dp(context, 24)));
+        bottom.addView(grip, new LayoutParams(AppStyle.dp(context, 44), MATCH_PARENT));
+        addView(bottom, new LayoutParams(MATCH_PARENT, AppStyle.dp(context, 24)));
     }
 
     /**
      * FrameLayout draws later children on top, so the shield covers only views added to video
      * before this call.
      */
-    void protectVideo() { video.addView(shield, new FrameLayout.LayoutParams(-1, -1)); }
+    void protectVideo() { video.addView(shield, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); }
 
     static Button control(Context context, String label, String description, Runnable action) {
         Button button = new Button(context); button.setText(label); button.setTextSize(24); button.setAllCaps(false);

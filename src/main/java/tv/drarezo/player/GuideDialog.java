@@ -9,6 +9,9 @@
  */
 package tv.drarezo.player;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Handler;
@@ -81,11 +84,11 @@ final class GuideDialog {
         // The day only changes while no request is running, because the request reads day on the
         // io thread and the result label formats day again. A change mid-request would put one
         // day's date over another day's programmes.
-        nav.addView(button("← День", () -> { if (!busy) { day -= 86400; load(); } }), new LinearLayout.LayoutParams(0, -2, 1));
+        nav.addView(button("← День", () -> { if (!busy) { day -= 86400; load(); } }), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // Refresh has no busy check of its own; load(boolean) ignores the press while a request is
         // running.
-        nav.addView(button("Обновить", () -> load()), new LinearLayout.LayoutParams(0, -2, 1));
-        nav.addView(button("День →", () -> { if (!busy) { day += 86400; load(); } }), new LinearLayout.LayoutParams(0, -2, 1));
+        nav.addView(button("Обновить", () -> load()), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        nav.addView(button("День →", () -> { if (!busy) { day += 86400; load(); } }), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         root.addView(nav);
         list = new ListView(activity); list.setDividerHeight(AppStyle.dp(activity, 3)); Remote.list(list);
         adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new ArrayList<>()) {
@@ -98,7 +101,7 @@ final class GuideDialog {
                 v.setPadding(12, 12, 12, 12); v.setBackground(Design.panel(activity, false)); Remote.passive(v); return v;
             }
         };
-        list.setAdapter(adapter); root.addView(list, new LinearLayout.LayoutParams(-1, AppStyle.dp(activity, 240)));
+        list.setAdapter(adapter); root.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, AppStyle.dp(activity, 240)));
         list.setOnItemClickListener((p, v, position, id) -> { if (position < programmes.size()) details(programmes.get(position)); });
         dialog = new AlertDialog.Builder(activity).setTitle("Программа и архив").setView(root)
                 .setNegativeButton("Закрыть", null).create();

@@ -8,6 +8,9 @@
  */
 package tv.drarezo.player;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -96,11 +99,11 @@ final class HomeShelf {
   * children.
   */
  static void attach(MainActivity activity,LinearLayout parent,String token,Runnable open){
-  if(token.isEmpty())return;LinearLayout box=Design.col(activity);parent.addView(box,new LinearLayout.LayoutParams(-1,-2));
-  TextView h=Design.text(activity,"КИНО НА ВЕЧЕР · ФИЛЬМЫ И СЕРИАЛЫ",11,Design.MINT,true);h.setSingleLine(true);box.addView(h,new LinearLayout.LayoutParams(-1,AppStyle.dp(activity,18)));
+  if(token.isEmpty())return;LinearLayout box=Design.col(activity);parent.addView(box,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
+  TextView h=Design.text(activity,"КИНО НА ВЕЧЕР · ФИЛЬМЫ И СЕРИАЛЫ",11,Design.MINT,true);h.setSingleLine(true);box.addView(h,new LinearLayout.LayoutParams(MATCH_PARENT,AppStyle.dp(activity,18)));
   HorizontalScrollView hs=new HorizontalScrollView(activity);hs.setHorizontalScrollBarEnabled(false);hs.setClipToPadding(false);
-  LinearLayout row=Design.row(activity);row.setPadding(AppStyle.dp(activity,3),AppStyle.dp(activity,3),AppStyle.dp(activity,3),AppStyle.dp(activity,3));hs.addView(row,new FrameLayout.LayoutParams(-2,-1));
-  int itemHeight=cardHeight(activity);box.addView(hs,new LinearLayout.LayoutParams(-1,AppStyle.dp(activity,itemHeight)));
+  LinearLayout row=Design.row(activity);row.setPadding(AppStyle.dp(activity,3),AppStyle.dp(activity,3),AppStyle.dp(activity,3),AppStyle.dp(activity,3));hs.addView(row,new FrameLayout.LayoutParams(WRAP_CONTENT,MATCH_PARENT));
+  int itemHeight=cardHeight(activity);box.addView(hs,new LinearLayout.LayoutParams(MATCH_PARENT,AppStyle.dp(activity,itemHeight)));
   box.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener(){
    @Override public void onViewAttachedToWindow(View v){}
    @Override public void onViewDetachedFromWindow(View v){}
@@ -147,20 +150,20 @@ final class HomeShelf {
   row.removeAllViews();for(int i=0;i<Math.min(6,out.size());i++){
    JSONObject o=out.get(i);FrameLayout card=new FrameLayout(activity);card.setBackground(Design.panel(activity,false));card.setClipToOutline(true);
    ImageView img=new ImageView(activity);img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-   card.addView(img,new FrameLayout.LayoutParams(-1,AppStyle.dp(activity,itemHeight-42)));image(activity,img,o.optString("image"));
+   card.addView(img,new FrameLayout.LayoutParams(MATCH_PARENT,AppStyle.dp(activity,itemHeight-42)));image(activity,img,o.optString("image"));
    TextView title=Design.text(activity,CinemaActivity.plain(o.optString("title")),11,Design.WHITE,true);title.setSingleLine(true);title.setEllipsize(TextUtils.TruncateAt.END);title.setIncludeFontPadding(false);
    LinearLayout label=Design.col(activity);label.setPadding(AppStyle.dp(activity,5),AppStyle.dp(activity,3),AppStyle.dp(activity,5),AppStyle.dp(activity,3));label.setBackgroundColor(0xDE07101E);
-   label.addView(title,new LinearLayout.LayoutParams(-1,AppStyle.dp(activity,16)));
-   TextView meta=Design.text(activity,MovieInfo.caption(o),10,Design.MINT,true);meta.setSingleLine(true);meta.setIncludeFontPadding(false);label.addView(meta,new LinearLayout.LayoutParams(-1,AppStyle.dp(activity,14)));
+   label.addView(title,new LinearLayout.LayoutParams(MATCH_PARENT,AppStyle.dp(activity,16)));
+   TextView meta=Design.text(activity,MovieInfo.caption(o),10,Design.MINT,true);meta.setSingleLine(true);meta.setIncludeFontPadding(false);label.addView(meta,new LinearLayout.LayoutParams(MATCH_PARENT,AppStyle.dp(activity,14)));
    // Blocking descendant focus makes the card itself the single remote focus target.
-   card.addView(label,new FrameLayout.LayoutParams(-1,AppStyle.dp(activity,36),Gravity.BOTTOM));card.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+   card.addView(label,new FrameLayout.LayoutParams(MATCH_PARENT,AppStyle.dp(activity,36),Gravity.BOTTOM));card.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
    // Token and client are read from the activity at click time, not taken from the token this
    // shelf was attached with. The search query is the plain title, and 505 is the request code for
    // the result.
    Remote.click(card,()->activity.startActivityForResult(new Intent(activity,CinemaActivity.class).putExtra("token",aToken(activity)).putExtra("clientId",aClient(activity)).putExtra("initialQuery",CinemaActivity.plain(o.optString("title"))),505));
    // Width keeps the image at 16:9, round((itemHeight-42)*16/9) dp, with a 10dp gap before the
    // next card.
-   LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(AppStyle.dp(activity,Math.round((itemHeight-42)*16f/9f)),-1);lp.rightMargin=AppStyle.dp(activity,10);row.addView(card,lp);
+   LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(AppStyle.dp(activity,Math.round((itemHeight-42)*16f/9f)),MATCH_PARENT);lp.rightMargin=AppStyle.dp(activity,10);row.addView(card,lp);
   }
  }
  static String aClient(MainActivity a){return a.currentClient();}static String aToken(MainActivity a){return a.currentToken();}

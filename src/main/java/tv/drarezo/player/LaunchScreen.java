@@ -8,6 +8,9 @@
  */
 package tv.drarezo.player;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Matrix;
@@ -57,23 +60,23 @@ final class LaunchScreen extends FrameLayout implements TextureView.SurfaceTextu
                 Settings.Global.ANIMATOR_DURATION_SCALE, 1F) > 0F;
 
         FrameLayout stage = new FrameLayout(context);
-        addView(stage, new FrameLayout.LayoutParams(-1, -1));
+        addView(stage, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         video = new TextureView(context);
         video.setSurfaceTextureListener(this);
-        stage.addView(video, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         poster = new ImageView(context);
         // Added after the video, so it draws on top and hides the TextureView until
         // onSurfaceTextureUpdated removes it.
         poster.setImageResource(R.drawable.launch_frame);
         poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        stage.addView(poster, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(poster, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         fallback = Design.col(context);
         fallback.setGravity(Gravity.CENTER);
         fallback.setBackgroundColor(0xFF07121C);
         fallback.addView(Design.brand(context));
         fallback.addView(Design.text(context, "Загружаем…", 15, Design.MUTED, false));
-        stage.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(fallback, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         fallback.setVisibility(GONE);
 
         recovery = Design.col(context);
@@ -85,7 +88,7 @@ final class LaunchScreen extends FrameLayout implements TextureView.SurfaceTextu
                 14, Design.WHITE, false));
         recovery.addView(Design.primary(context, "Повторить вход", retry));
         recovery.addView(Design.primary(context, "Другой аккаунт", login));
-        addView(recovery, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        addView(recovery, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         recovery.setVisibility(GONE);
 
         setContentDescription("Lumen. Загружаем");

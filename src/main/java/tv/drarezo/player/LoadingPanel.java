@@ -6,6 +6,9 @@
  */
 package tv.drarezo.player;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.view.Gravity;
@@ -28,13 +31,13 @@ final class LoadingPanel extends LinearLayout {
         addView(progress, new LayoutParams(AppStyle.dp(context, 48), AppStyle.dp(context, 48)));
         title = Design.text(context, "Загружаем телеканалы", 19, Design.WHITE, true);
         title.setGravity(Gravity.CENTER);
-        LayoutParams titleParams = new LayoutParams(-1, -2);
+        LayoutParams titleParams = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         titleParams.topMargin = AppStyle.dp(context, 16);
         addView(title, titleParams);
         detail = Design.text(context, "Получаем ваш плейлист и категории…",
                 13, Design.MUTED, false);
         detail.setGravity(Gravity.CENTER);
-        addView(detail, new LayoutParams(-1, -2));
+        addView(detail, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Marked important so accessibility services report the panel itself, which the live
         // region below needs in order to announce updates.
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);

@@ -11,6 +11,9 @@
  */
 package tv.drarezo.player;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -242,7 +245,7 @@ public class TvActivity extends Activity {
         // visible.
         outer.addView(videoFrame, new FrameLayout.LayoutParams(1, 1));
         VLCVideoLayout video = new VLCVideoLayout(this);
-        videoFrame.addView(video, new FrameLayout.LayoutParams(-1, -1));
+        videoFrame.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         videoFrame.setFocusable(true);
         // OK on the video opens the side channel list in fullscreen; in the browser it enters
         // fullscreen, but only once a channel has been selected.
@@ -297,44 +300,44 @@ public class TvActivity extends Activity {
 
         browser = Design.col(this);
         browser.setPadding(dp(12), dp(8), dp(12), dp(6));
-        outer.addView(browser, new FrameLayout.LayoutParams(-1, -1));
+        outer.addView(browser, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout head = Design.row(this);
         loading = new ProgressBar(this);
         loading.setIndeterminateTintList(ColorStateList.valueOf(Design.MINT));
         loading.setContentDescription("Загружаем каналы");
         loading.setVisibility(View.GONE);
         head.addView(loading, new LinearLayout.LayoutParams(dp(28), dp(28)));
-        head.addView(Design.brand(this), new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(Design.brand(this), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         head.addView(button("Главная", this::leave));
         // Returns to the caller with tab "film" in the result.
         head.addView(button("Кинотеатр", () -> { setResult(Activity.RESULT_OK, new Intent().putExtra("tab", "film")); finish(); }));
-        browser.addView(head, new LinearLayout.LayoutParams(-1, dp(44)));
+        browser.addView(head, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
 
         LinearLayout body = Design.row(this);
         body.setGravity(Gravity.TOP);
-        browser.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        browser.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout cats = Design.col(this);
         cats.setBackground(Design.panel(this, false));
         Design.pad(cats, 7);
         cats.addView(Design.text(this, "КАТЕГОРИИ", 12, Design.MUTED, true));
         categoryList = list();
-        cats.addView(categoryList, new LinearLayout.LayoutParams(-1, 0, 1));
-        body.addView(cats, new LinearLayout.LayoutParams(dp(138), -1));
+        cats.addView(categoryList, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        body.addView(cats, new LinearLayout.LayoutParams(dp(138), MATCH_PARENT));
 
         LinearLayout channels = Design.col(this);
         channels.setPadding(dp(8), 0, dp(8), 0);
         search = Design.search(this, "Поиск каналов");
-        channels.addView(search, new LinearLayout.LayoutParams(-1, dp(40)));
+        channels.addView(search, new LinearLayout.LayoutParams(MATCH_PARENT, dp(40)));
         // Each keystroke re-runs filter, so the channel list follows the query as it is typed.
         search.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int a,int b,int c){}public void onTextChanged(CharSequence s,int a,int b,int c){ filter(); }public void afterTextChanged(Editable s){}});
         channelList = list();
-        channels.addView(channelList, new LinearLayout.LayoutParams(-1, 0, 1));
-        body.addView(channels, new LinearLayout.LayoutParams(dp(245), -1));
+        channels.addView(channelList, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        body.addView(channels, new LinearLayout.LayoutParams(dp(245), MATCH_PARENT));
 
         LinearLayout info = Design.col(this);
-        body.addView(info, new LinearLayout.LayoutParams(0, -1, 1));
+        body.addView(info, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         preview = new FrameLayout(this);
-        info.addView(preview, new LinearLayout.LayoutParams(-1, 0, 1));
+        info.addView(preview, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         // Any layout change of the preview box moves the video frame to match it.
         preview.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> positionVideo());
         channelTitle = Design.text(this, "Выберите канал слева", 19, Design.WHITE, true);
@@ -373,7 +376,7 @@ public class TvActivity extends Activity {
             }).show()), new LinearLayout.LayoutParams(0, dp(42), 1));
         info.addView(second);
         hint = Design.text(this, "← → колонки · ↑ ↓ выбор · OK открыть · удерживать OK действия · Назад главная", 11, Design.MUTED, false);
-        browser.addView(hint, new LinearLayout.LayoutParams(-1, dp(24)));
+        browser.addView(hint, new LinearLayout.LayoutParams(MATCH_PARENT, dp(24)));
         // The video frame needs an id for channelList to name it as its right focus target; the
         // lists already got ids in list().
         videoFrame.setId(View.generateViewId());
@@ -384,19 +387,19 @@ public class TvActivity extends Activity {
         side = Design.row(this);
         side.setPadding(dp(10), dp(12), dp(10), dp(12));
         side.setBackgroundColor(0xF20B1727);
-        FrameLayout.LayoutParams sideParams = new FrameLayout.LayoutParams(dp(405), -1, Gravity.LEFT);
+        FrameLayout.LayoutParams sideParams = new FrameLayout.LayoutParams(dp(405), MATCH_PARENT, Gravity.LEFT);
         outer.addView(side, sideParams);
         LinearLayout sideCatBox = Design.col(this);
         sideCatBox.addView(Design.text(this, "Категории", 14, Design.MINT, true));
         sideCats = list();
-        sideCatBox.addView(sideCats, new LinearLayout.LayoutParams(-1, 0, 1));
-        side.addView(sideCatBox, new LinearLayout.LayoutParams(dp(130), -1));
+        sideCatBox.addView(sideCats, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        side.addView(sideCatBox, new LinearLayout.LayoutParams(dp(130), MATCH_PARENT));
         LinearLayout sideChannelBox = Design.col(this);
         sideChannelBox.setPadding(dp(8), 0, 0, 0);
         sideChannelBox.addView(Design.text(this, "Каналы · OK смотреть", 14, Design.MINT, true));
         sideChannels = list();
-        sideChannelBox.addView(sideChannels, new LinearLayout.LayoutParams(-1, 0, 1));
-        side.addView(sideChannelBox, new LinearLayout.LayoutParams(0, -1, 1));
+        sideChannelBox.addView(sideChannels, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        side.addView(sideChannelBox, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         side.setVisibility(View.GONE);
         sideCats.setNextFocusRightId(sideChannels.getId());
         sideChannels.setNextFocusLeftId(sideCats.getId());
@@ -404,7 +407,7 @@ public class TvActivity extends Activity {
         bar = Design.col(this);
         bar.setPadding(dp(18), dp(12), dp(18), dp(16));
         bar.setBackgroundColor(0xF00B1727);
-        outer.addView(bar, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        outer.addView(bar, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         clock = Design.text(this, "Прямой эфир", 13, Design.WHITE, true);
         bar.addView(clock);
         // Seek positions are in thousandths of the recording length.
@@ -427,7 +430,7 @@ public class TvActivity extends Activity {
         zapOsd.setPadding(dp(14), dp(10), dp(14), dp(10));
         zapOsd.setBackground(Design.panel(this, false));
         zapOsd.setMaxLines(3); zapOsd.setVisibility(View.GONE);
-        FrameLayout.LayoutParams osd = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.LEFT);
+        FrameLayout.LayoutParams osd = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.LEFT);
         osd.leftMargin = dp(20); osd.topMargin = dp(20); outer.addView(zapOsd, osd);
 
         // One adapter serves both category lists, highlighting the row at selectedCategory.
@@ -472,7 +475,7 @@ public class TvActivity extends Activity {
         outer.addOnLayoutChangeListener((view, a, b, c, d, e, f, g, h) -> positionVideo());
         // The overlay gets open as its retry action and leave as its exit action.
         playlistLoading = new PlaylistLoading(this, this::open, this::leave);
-        outer.addView(playlistLoading, new FrameLayout.LayoutParams(-1, -1));
+        outer.addView(playlistLoading, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         showPlaylistLoading();
     }
 
@@ -501,7 +504,7 @@ public class TvActivity extends Activity {
         if (videoFrame == null) return;
         FrameLayout.LayoutParams next;
         if (full) {
-            next = new FrameLayout.LayoutParams(-1, -1);
+            next = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         } else {
             // A preview that has not been laid out yet has width 0, and the frame keeps its old
             // placement until a later layout pass.
