@@ -34,7 +34,7 @@ final class AppStyle {
     static boolean tv(Context c) {
         // A stored "mode" always overrides hardware detection, and any stored value other than
         // "tv" counts as mobile.
-        return "tv".equals(c.getSharedPreferences("device", 0).getString("mode", hardwareTv(c) ? "tv" : "mobile"));
+        return "tv".equals(c.getSharedPreferences("device", Context.MODE_PRIVATE).getString("mode", hardwareTv(c) ? "tv" : "mobile"));
     }
     static boolean hardwareTv(Context c) { return (c.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION; }
     static GradientDrawable shape(Context c, int fill, int line) {
@@ -113,7 +113,7 @@ final class AppStyle {
                 .setSingleChoiceItems(items, checked, (d, which) -> {
                     // apply() updates the in-memory preferences at once, so applyDevice and done
                     // already see the new mode.
-                    a.getSharedPreferences("device", 0).edit().putString("mode", which == 1 ? "tv" : "mobile").apply();
+                    a.getSharedPreferences("device", Context.MODE_PRIVATE).edit().putString("mode", which == 1 ? "tv" : "mobile").apply();
                     d.dismiss(); applyDevice(a); done.run();
                 });
         if (!first) b.setNegativeButton("Отмена", null);

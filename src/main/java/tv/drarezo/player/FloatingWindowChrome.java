@@ -11,6 +11,7 @@ package tv.drarezo.player;
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -56,7 +57,7 @@ final class FloatingWindowChrome extends LinearLayout {
         header.addView(this.close, new LayoutParams(AppStyle.dp(context, 44), MATCH_PARENT));
         addView(header, new LayoutParams(MATCH_PARENT, AppStyle.dp(context, 40)));
 
-        video = new FrameLayout(context); video.setBackgroundColor(0xFF000000);
+        video = new FrameLayout(context); video.setBackgroundColor(Color.BLACK);
         addView(video, new LayoutParams(MATCH_PARENT, 0, 1));
         // The shield is created here but only attached by protectVideo; while attached it covers
         // the video and turns touches on it into window drags.

@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
         // Window and activity transition animations are turned off, through
         // overrideActivityTransition on API 34 and later and overridePendingTransition below it.
         getWindow().setWindowAnimations(0);
-        if (Build.VERSION.SDK_INT >= 34) overrideActivityTransition(0, 0, 0); else overridePendingTransition(0, 0);
+        if (Build.VERSION.SDK_INT >= 34) overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, 0, 0); else overridePendingTransition(0, 0);
         // SOFT_INPUT_ADJUST_RESIZE shrinks the layout when the keyboard opens so the login fields
         // stay visible above it.
         AppDiagnostics.install(this); AppStyle.applyDevice(this); getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -159,11 +159,11 @@ public class MainActivity extends Activity {
     /**
      * Builds a light-coloured text label with 8 dp of padding above and below.
      */
-    TextView label(String text, int size) { TextView t = new TextView(this); t.setText(text); t.setTextColor(Color.rgb(240, 245, 255)); t.setTextSize(size); t.setPadding(0, dp(8), 0, dp(8)); return t; }
+    TextView label(String text, int size) { TextView t = new TextView(this); t.setText(text); t.setTextColor(AppStyle.TEXT); t.setTextSize(size); t.setPadding(0, dp(8), 0, dp(8)); return t; }
     /**
      * Builds a mint-tinted button with dark text that runs the given action on click.
      */
-    Button button(String text, Runnable action) { Button b = new Button(this); b.setText(text); b.setTextColor(0xff073329); b.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(144, 255, 211))); AppStyle.button(b); b.setOnClickListener(v -> action.run()); return b; }
+    Button button(String text, Runnable action) { Button b = new Button(this); b.setText(text); b.setTextColor(0xff073329); b.setBackgroundTintList(ColorStateList.valueOf(AppStyle.MINT)); AppStyle.button(b); b.setOnClickListener(v -> action.run()); return b; }
     /**
      * Builds a single-line white text field with a light-grey hint and the given input type.
      */

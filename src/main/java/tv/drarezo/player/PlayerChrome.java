@@ -11,6 +11,7 @@ import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
@@ -48,7 +49,7 @@ final class PlayerChrome {
         // leave the frame before rejoining the root at their old index and params, because a view
         // can have only one parent.
         if(value){left=root.getPaddingLeft();top=root.getPaddingTop();right=root.getPaddingRight();bottom=root.getPaddingBottom();frameParams=frame.getLayoutParams();toolsParams=tools.getLayoutParams();toolsIndex=root.indexOfChild(tools);visibility.clear();for(int i=0;i<root.getChildCount();i++){View v=root.getChildAt(i);visibility.put(v,v.getVisibility());if(v!=frame)v.setVisibility(View.GONE);}root.removeView(tools);frame.addView(tools,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT,Gravity.BOTTOM));tools.setBackgroundColor(0xD9070C16);root.setPadding(0,0,0,0);frame.setLayoutParams(new LinearLayout.LayoutParams(-1,0,1));frame.setVisibility(View.VISIBLE);bars();reveal();}
-        else{frame.removeView(tools);root.addView(tools,toolsIndex,toolsParams);tools.setBackgroundColor(0);for(Map.Entry<View,Integer>e:visibility.entrySet())e.getKey().setVisibility(e.getValue());frame.setLayoutParams(frameParams);root.setPadding(left,top,right,bottom);activity.getWindow().getDecorView().setSystemUiVisibility(0);visibility.clear();root.requestApplyInsets();}}
+        else{frame.removeView(tools);root.addView(tools,toolsIndex,toolsParams);tools.setBackgroundColor(Color.TRANSPARENT);for(Map.Entry<View,Integer>e:visibility.entrySet())e.getKey().setVisibility(e.getValue());frame.setLayoutParams(frameParams);root.setPadding(left,top,right,bottom);activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);visibility.clear();root.requestApplyInsets();}}
     void bars(){if(full)activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_FULLSCREEN);}
     /**
      * Each reveal restarts the countdown: 8000 ms on TV and 3500 ms elsewhere.
