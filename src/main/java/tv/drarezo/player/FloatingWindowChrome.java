@@ -35,7 +35,8 @@ final class FloatingWindowChrome extends LinearLayout {
     final FrameLayout video;
     final TextView status;
     final Button expand, close;
-    final View grip, shield;
+    final TextView grip;
+    final View shield;
 
     FloatingWindowChrome(Context context, String channel, Runnable expand, Runnable close, Motion motion) {
         super(context);
@@ -68,8 +69,8 @@ final class FloatingWindowChrome extends LinearLayout {
         status = Design.text(context, "", 10, Design.MUTED, false);
         status.setSingleLine(true); status.setEllipsize(TextUtils.TruncateAt.END);
         bottom.addView(status, new LayoutParams(0, MATCH_PARENT, 1));
-        grip = new TextView(context); ((TextView) grip).setText("◢");
-        ((TextView) grip).setTextColor(Design.MINT); ((TextView) grip).setGravity(Gravity.RIGHT | Gravity.BOTTOM);
+        grip = new TextView(context); grip.setText("◢");
+        grip.setTextColor(Design.MINT); grip.setGravity(Gravity.RIGHT | Gravity.BOTTOM);
         grip.setPadding(0, 0, AppStyle.dp(context, 4), 0); grip.setContentDescription("Изменить размер окна");
         grip.setOnTouchListener(gesture(context, true, motion));
         bottom.addView(grip, new LayoutParams(AppStyle.dp(context, 44), MATCH_PARENT));

@@ -160,13 +160,13 @@ final class HomeShelf {
    // Token and client are read from the activity at click time, not taken from the token this
    // shelf was attached with. The search query is the plain title, and 505 is the request code for
    // the result.
-   Remote.click(card,()->activity.startActivityForResult(new Intent(activity,CinemaActivity.class).putExtra("token",aToken(activity)).putExtra("clientId",aClient(activity)).putExtra("initialQuery",CinemaActivity.plain(o.optString("title"))),505));
+   Remote.click(card,()->activity.startActivityForResult(new Intent(activity,CinemaActivity.class).putExtra("token",currentToken(activity)).putExtra("clientId",currentClient(activity)).putExtra("initialQuery",CinemaActivity.plain(o.optString("title"))),505));
    // Width keeps the image at 16:9, round((itemHeight-42)*16/9) dp, with a 10dp gap before the
    // next card.
    LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(AppStyle.dp(activity,Math.round((itemHeight-42)*16f/9f)),MATCH_PARENT);lp.rightMargin=AppStyle.dp(activity,10);row.addView(card,lp);
   }
  }
- static String aClient(MainActivity a){return a.currentClient();}static String aToken(MainActivity a){return a.currentToken();}
+ static String currentClient(MainActivity a){return a.currentClient();}static String currentToken(MainActivity a){return a.currentToken();}
  /**
   * Loads a poster off the UI thread. An empty url, a non-200 reply or any exception leaves the
   * image blank.

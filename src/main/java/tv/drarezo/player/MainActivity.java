@@ -283,10 +283,10 @@ public class MainActivity extends Activity {
         generation++; busy = false; base();
         // The form sits in a ScrollView with weight 1 so the keyboard resize never pushes it off
         // screen.
-        LinearLayout layoutW = column(); ScrollView scrollW = new ScrollView(this); scrollW.addView(layoutW); root.addView(scrollW, new LinearLayout.LayoutParams(MATCH, 0, 1)); Design.gap(layoutW, AppStyle.tv(this) ? 10 : 25);
-        TextView title = Design.text(this, AppStyle.tv(this) ? "Ваше телевидение. Ваш кинотеатр." : "Ваше телевидение.\nВаш кинотеатр.", AppStyle.tv(this) ? 22 : 29, Design.WHITE, true); layoutW.addView(title);
-        Design.gap(layoutW, 12); note.setText("Добро пожаловать в ExampleTV"); LinearLayout welcomeActions = Design.row(this); welcomeActions.addView(Design.primary(this, "Создать аккаунт", () -> accountAccess("register")), new LinearLayout.LayoutParams(0, WRAP, 1)); welcomeActions.addView(Design.primary(this, "Тарифы и пополнение", () -> accountAccess("tariffs")), new LinearLayout.LayoutParams(0, WRAP, 1)); layoutW.addView(welcomeActions);
-        Design.gap(layoutW, 12); LinearLayout form = Design.card(this, false); layoutW.addView(form); form.addView(Design.text(this, "Вход в аккаунт", 21, Design.WHITE, true)); Design.gap(form, 8); form.addView(Design.text(this, "Номер клиента указан в личном кабинете. Код для входа придёт на вашу почту.", 14, Design.MUTED, false)); Design.gap(form, 16);
+        LinearLayout content = column(); ScrollView scroll = new ScrollView(this); scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(MATCH, 0, 1)); Design.gap(content, AppStyle.tv(this) ? 10 : 25);
+        TextView title = Design.text(this, AppStyle.tv(this) ? "Ваше телевидение. Ваш кинотеатр." : "Ваше телевидение.\nВаш кинотеатр.", AppStyle.tv(this) ? 22 : 29, Design.WHITE, true); content.addView(title);
+        Design.gap(content, 12); note.setText("Добро пожаловать в ExampleTV"); LinearLayout welcomeActions = Design.row(this); welcomeActions.addView(Design.primary(this, "Создать аккаунт", () -> accountAccess("register")), new LinearLayout.LayoutParams(0, WRAP, 1)); welcomeActions.addView(Design.primary(this, "Тарифы и пополнение", () -> accountAccess("tariffs")), new LinearLayout.LayoutParams(0, WRAP, 1)); content.addView(welcomeActions);
+        Design.gap(content, 12); LinearLayout form = Design.card(this, false); content.addView(form); form.addView(Design.text(this, "Вход в аккаунт", 21, Design.WHITE, true)); Design.gap(form, 8); form.addView(Design.text(this, "Номер клиента указан в личном кабинете. Код для входа придёт на вашу почту.", 14, Design.MUTED, false)); Design.gap(form, 16);
         // Numeric-only input; the IME "next" action is handled below to move focus to the send
         // button.
         user = Design.search(this, "1 · Номер клиента"); user.setId(View.generateViewId()); user.setInputType(InputType.TYPE_CLASS_NUMBER); user.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_NEXT); form.addView(user); Design.gap(form, 8);
@@ -306,8 +306,8 @@ public class MainActivity extends Activity {
         code.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_NEXT); user.setOnEditorActionListener((v, action, event) -> { if (action != EditorInfo.IME_ACTION_NEXT) return false; ((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(user.getWindowToken(), 0); send.requestFocus(); return true; }); code.setOnEditorActionListener((v, action, event) -> { if (action != EditorInfo.IME_ACTION_NEXT && action != EditorInfo.IME_ACTION_DONE) return false; ((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(code.getWindowToken(), 0); enter.requestFocus(); return true; });
         // Changing the device type reruns entry so the screen is rebuilt for the newly chosen
         // mode.
-        Design.gap(layoutW, 16); layoutW.addView(Design.action(this, "gear", "Устройство", AppStyle.tv(this) ? "Телевизор / приставка" : "Телефон / планшет", () -> AppStyle.choose(this, false, this::entry))); Design.gap(layoutW, 8);
-        layoutW.addView(Design.action(this, "support", "Поддержка в Telegram", "Поможем подключиться", () -> external("https://t.me/ExampleTVbot")));
+        Design.gap(content, 16); content.addView(Design.action(this, "gear", "Устройство", AppStyle.tv(this) ? "Телевизор / приставка" : "Телефон / планшет", () -> AppStyle.choose(this, false, this::entry))); Design.gap(content, 8);
+        content.addView(Design.action(this, "support", "Поддержка в Telegram", "Поможем подключиться", () -> external("https://t.me/ExampleTVbot")));
     }
 
     /**
@@ -492,7 +492,7 @@ public class MainActivity extends Activity {
             // Index 0 is the "all categories" entry, which filter treats as no group filter.
             List<String> categories = new ArrayList<>(); categories.add("Все категории"); categories.addAll(unique);
             // The home screen is rebuilt so its channel count reflects the new list.
-            ArrayAdapter<String> adp = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, categories); adp.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); groups.setAdapter(adp); categoryChips(categories); state(r); filter(); if (home != null) buildHome();
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, categories); adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); groups.setAdapter(adapter); categoryChips(categories); state(r); filter(); if (home != null) buildHome();
             // The startup channel is consumed once and resolved against the new list; if found,
             // the TV tab opens and play runs on the next loop pass, only while the activity is
             // still in the foreground.
@@ -585,7 +585,7 @@ public class MainActivity extends Activity {
     void buildHome() {
         if (AppStyle.tv(this)) { buildTvHome(); return; }
         home.removeAllViews(); Design.gap(home, 8); homeHeader(); Design.gap(home, 14);
-        FrameLayout hero = new FrameLayout(this); hero.setBackground(Design.panel(this, false)); hero.setClipToOutline(true); ImageView hill = new ImageView(this); hill.setImageResource(R.drawable.coast_hero); hill.setScaleType(ImageView.ScaleType.CENTER_CROP); hero.addView(hill, new FrameLayout.LayoutParams(MATCH, MATCH));
+        FrameLayout hero = new FrameLayout(this); hero.setBackground(Design.panel(this, false)); hero.setClipToOutline(true); ImageView image = new ImageView(this); image.setImageResource(R.drawable.coast_hero); image.setScaleType(ImageView.ScaleType.CENTER_CROP); hero.addView(image, new FrameLayout.LayoutParams(MATCH, MATCH));
         LinearLayout text = column(); Design.pad(text, 18); text.addView(Design.text(this, "ВАШ ЭКРАН · ExampleTV", 10, Design.MINT, true)); Design.gap(text, 12); text.addView(Design.text(this, "Ваше телевидение —\nвсегда рядом", 24, Design.WHITE, true)); Design.gap(text, 8); text.addView(Design.text(this, "Любимые каналы и кино\nв одном приложении", 13, Design.WHITE, false)); Design.gap(text, 14); text.addView(Design.primary(this, "Смотреть ТВ", () -> switchTab("tv")), new LinearLayout.LayoutParams(WRAP, WRAP)); hero.addView(text, new FrameLayout.LayoutParams(MATCH, MATCH));
         home.addView(hero, new LinearLayout.LayoutParams(MATCH, dp(244)));
         Design.gap(home, 12); LinearLayout actions = Design.row(this); addFeature(actions, "tv", "Телевидение", channels.isEmpty() ? "Прямой эфир" : channels.size() + " каналов", () -> switchTab("tv")); addFeature(actions, "film", "Кинотеатр", "Фильмы и сериалы", this::openCinema); home.addView(actions);

@@ -65,7 +65,7 @@ final class ParentalGate {
             // fail, and the fifth sets blocked to one minute after the time read when the dialog
             // was built and then closes the dialog.
             if(create){String salt=UUID.randomUUID().toString();stored.edit().putString("salt",salt).putString("pin",digest(salt+value)).apply();}
-            else{String right=stored.getString("salt","")+value,left=stored.getString("pin",""),expected=digest(right);if(!MessageDigest.isEqual(expected.getBytes(java.nio.charset.StandardCharsets.UTF_8),left.getBytes(java.nio.charset.StandardCharsets.UTF_8))){int tries=stored.getInt("fail",0)+1;stored.edit().putInt("fail",tries).putLong("blocked",tries>=5?now+60000:0).apply();if(tries>=5){dialog.dismiss();Toast.makeText(activity,"Повторите через минуту",Toast.LENGTH_LONG).show();}else pin.setError("Неверный PIN");return;}}
+            else{String salted=stored.getString("salt","")+value,saved=stored.getString("pin",""),expected=digest(salted);if(!MessageDigest.isEqual(expected.getBytes(java.nio.charset.StandardCharsets.UTF_8),saved.getBytes(java.nio.charset.StandardCharsets.UTF_8))){int tries=stored.getInt("fail",0)+1;stored.edit().putInt("fail",tries).putLong("blocked",tries>=5?now+60000:0).apply();if(tries>=5){dialog.dismiss();Toast.makeText(activity,"Повторите через минуту",Toast.LENGTH_LONG).show();}else pin.setError("Неверный PIN");return;}}
             // This is reached after a successful create or check: it clears the failure count and
             // block, then opens a 15*60000 ms unlock for this user before running the callback.
             stored.edit().putInt("fail",0).putLong("blocked",0).apply(); owner=user; unlockedUntil=SystemClock.elapsedRealtime()+15*60000; dialog.dismiss(); ok.run();

@@ -730,10 +730,10 @@ public class TvActivity extends Activity {
         // returns.
         if (!selected.isEmpty() && isAdultSelected() && !ParentalGate.unlocked(clientId)) { player.stop(); selected = ""; requested = ""; fullscreen(false); filter(); status.setText("Раздел 18+ заблокирован"); }
         pause.setText(player.isPlaying() ? "Пауза" : "Продолжить");
-        // Here live means a seekable archive of known length; for example, time 900,000 of
+        // seekable means an archive that seeks and has a known length; for example, time 900,000 of
         // 3,600,000 ms puts the seek bar at 250.
-        boolean live = playingArchive && player.isSeekable() && player.getLength() > 0; seek.setEnabled(live);
-        if (live && !seek.isPressed()) { seek.setProgress((int) (player.getTime() * 1000 / player.getLength())); clock.setText(time(player.getTime()) + " / " + time(player.getLength())); } else if (!playingArchive) clock.setText("↑ следующий · ↓ предыдущий · OK каналы · ← → управление");
+        boolean seekable = playingArchive && player.isSeekable() && player.getLength() > 0; seek.setEnabled(seekable);
+        if (seekable && !seek.isPressed()) { seek.setProgress((int) (player.getTime() * 1000 / player.getLength())); clock.setText(time(player.getTime()) + " / " + time(player.getLength())); } else if (!playingArchive) clock.setText("↑ следующий · ↓ предыдущий · OK каналы · ← → управление");
         // Poll the session status every 15 seconds
         if (!session.isEmpty() && !busy && !statusInFlight && !statusBlocked && System.currentTimeMillis() - lastPoll > 15000) {
             // Only one poll is in flight at a time, and none while a channel request is busy or
