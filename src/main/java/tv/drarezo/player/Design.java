@@ -102,7 +102,7 @@ final class Design {
         b.setAllCaps(false);
         b.setText(label);
         b.setTextSize(15f);
-        b.setTypeface(null, android.graphics.Typeface.BOLD);
+        b.setTypeface(null, Typeface.BOLD);
         b.setTextColor(0xff073329);
         // Clearing the tint stops the platform button tint from recoloring the custom shape set on
         // the next line.

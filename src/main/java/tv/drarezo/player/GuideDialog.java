@@ -133,7 +133,6 @@ final class GuideDialog {
                 if (activity.isDestroyed() || !dialog.isShowing() || request != generation) return;
                 busy = false; programmes.clear(); ArrayList<String> views = new ArrayList<>();
                 JSONArray array = result == null ? null : result.optJSONArray("programmes");
-                String message = "";
                 if (array != null) for (int i = 0; i < array.length(); i++) {
                     // Entries that are not objects are left out of both lists together, keeping
                     // them index-aligned.
@@ -158,7 +157,7 @@ final class GuideDialog {
                 // the error or server message, or with a fixed no-programmes text.
                 label.setText(df.format(new Date(day * 1000)) + " · МСК\n"
                         + (programmes.isEmpty() ? (emptyMessage.isEmpty() ? "В этот день передач нет" : emptyMessage)
-                        : message));
+                        : ""));
                 if (!programmes.isEmpty()) {
                     list.requestFocus(); int current = 0; long now = System.currentTimeMillis() / 1000;
                     // Picks the last entry whose start is not after now. For programmes listed in

@@ -18,7 +18,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.view.Gravity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -104,10 +103,6 @@ final class HomeShelf {
   HorizontalScrollView hs=new HorizontalScrollView(activity);hs.setHorizontalScrollBarEnabled(false);hs.setClipToPadding(false);
   LinearLayout row=Design.row(activity);row.setPadding(AppStyle.dp(activity,3),AppStyle.dp(activity,3),AppStyle.dp(activity,3),AppStyle.dp(activity,3));hs.addView(row,new FrameLayout.LayoutParams(WRAP_CONTENT,MATCH_PARENT));
   int itemHeight=cardHeight(activity);box.addView(hs,new LinearLayout.LayoutParams(MATCH_PARENT,AppStyle.dp(activity,itemHeight)));
-  box.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener(){
-   @Override public void onViewAttachedToWindow(View v){}
-   @Override public void onViewDetachedFromWindow(View v){}
-  });
   synchronized(HomeShelf.class){
    // A cache built for the same token and under 600000 ms (ten minutes) old is rendered straight
    // away, from a copy taken under the lock.
