@@ -435,7 +435,7 @@ public class TvActivity extends Activity {
 
         // One adapter serves both category lists, highlighting the row at selectedCategory.
         categoryAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<>()) {
-            public View getView(int p, View c, ViewGroup p2) {
+            public View getView(int p, View c, ViewGroup parent) {
                 TextView t = rowText(getItem(p), 13);
                 t.setBackground(Design.panel(TvActivity.this, p == selectedCategory));
                 return t;
@@ -447,7 +447,7 @@ public class TvActivity extends Activity {
         // shown.size(); filter keeps the two in step, and the playing channel gets a marker and
         // the accent colour.
         channelAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<>()) {
-            public View getView(int p, View c, ViewGroup p2) {
+            public View getView(int p, View c, ViewGroup parent) {
                 MainActivity.Channel ch = shown.get(p);
                 TextView t = rowText((selected.equals(ch.id) ? "▶  " : "") + ch.title, 14);
                 t.setTextColor(selected.equals(ch.id) ? Design.MINT : Design.WHITE);
